@@ -1,0 +1,20 @@
+package com.minevo.newretail.commons.swagger;
+
+import springfox.documentation.spi.DocumentationType;
+import springfox.documentation.spi.schema.ModelPropertyBuilderPlugin;
+import springfox.documentation.spi.schema.contexts.ModelPropertyContext;
+
+/**
+ * Applies to every documentation type, but apply leaves each property unchanged.
+ */
+public class CodedEnumPropertyPlugin implements ModelPropertyBuilderPlugin {
+    public CodedEnumPropertyPlugin() {
+    }
+
+    public void apply(ModelPropertyContext context) {
+    }
+
+    public boolean supports(DocumentationType delimiter) {
+        return true;
+    }
+}
