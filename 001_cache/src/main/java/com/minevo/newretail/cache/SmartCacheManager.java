@@ -214,7 +214,7 @@ public class SmartCacheManager implements ICacheManager {
     }
 
     private Set<String> getJ2CahceHfields(@NonNull CacheKeyTO cacheKey){
-        Set<String> hfieldKeys = redisTemplate.opsForHash().keys("NEWRETAIL:j2cache_fields:"+cacheKey.getKey());
+        Set<String> hfieldKeys = redisTemplate.<String, Object>opsForHash().keys("NEWRETAIL:j2cache_fields:"+cacheKey.getKey());
         return hfieldKeys;
     }
 
