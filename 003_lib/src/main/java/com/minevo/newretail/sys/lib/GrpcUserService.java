@@ -21,7 +21,7 @@ public final class GrpcUserService {
                         "owingAlias\u0012\b\n\u0004MALE\u0010\u0000\u0012\n\n\u0006FEMALE\u0010\u0001\u0012\u000b\n\u0007UNKNO" +
                         "WN\u0010\u0002" + "2s\n\u000bUserService\u0012d\n\u0007GetById\u0012*.net" +
                         ".devh.boot.grpc.example.GetUserRequest\u001a+.net.devh.boot.grpc.exa" +
-                        "mple.GetUserResponse\"\u0000B2\n\u001dcom.minevo.newretail.s" +
+                        "mple.GetUserResponse\"\u0000B1\n\u001ccom.minevo.newretail.s" +
                         "ys.libB\u000fGrpcUserServiceP\u0001b\u0006proto3"};
         Descriptors.FileDescriptor.InternalDescriptorAssigner assigner = new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
             public ExtensionRegistry assignDescriptors(Descriptors.FileDescriptor root) {
