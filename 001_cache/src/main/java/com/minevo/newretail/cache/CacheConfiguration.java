@@ -12,6 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
 
 @Configuration
 public class CacheConfiguration {
@@ -36,10 +37,12 @@ public class CacheConfiguration {
     }
 
     /**
-     * Supplies the subclass that turns a load timeout into a direct method call.
+     * Supplies the subclass that turns a load timeout into a direct method call. Its own name and
+     * Primary make the @Cache advisor take it over the starter's autoloadCacheMethodInterceptor.
      */
     @Bean
-    public CacheMethodInterceptor autoloadCacheMethodInterceptor(final CacheHandler cacheHandler, final AutoloadCacheProperties config) {
+    @Primary
+    public CacheMethodInterceptor myCacheMethodInterceptor(final CacheHandler cacheHandler, final AutoloadCacheProperties config) {
         return new MyCacheMethodInterceptor(cacheHandler, config);
     }
 }

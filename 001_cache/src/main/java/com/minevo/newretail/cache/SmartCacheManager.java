@@ -223,7 +223,7 @@ public class SmartCacheManager implements ICacheManager {
         Map<String,Set<String>>  hashKeys = Maps.newHashMap();
         if(CollectionUtils.isNotEmpty(cacheKeys)) {
             for (CacheKeyTO cacheKeyTO : cacheKeys) {
-                String key = "NEWRETAIL:j2cache_fields:" + cacheKeyTO.getCacheKey();
+                String key = "NEWRETAIL:j2cache_fields:" + cacheKeyTO.getKey();
                 // Without an hfield the whole registry hash for that key is deleted. Otherwise
                 // only the named fields are removed.
                 if (StringUtils.isBlank(cacheKeyTO.getHfield())) {
