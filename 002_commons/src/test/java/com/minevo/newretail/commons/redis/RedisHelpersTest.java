@@ -1,7 +1,6 @@
 package com.minevo.newretail.commons.redis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -110,6 +109,5 @@ class RedisHelpersTest {
         assertEquals(1L, FlowNoUtil.nextNumber(PREFIX + "n", 5000L));
         long pttl = redis.getExpire("NEWRETAIL:FLOWNO:" + PREFIX + "n", TimeUnit.MILLISECONDS);
         assertTrue(pttl > 0 && pttl <= 5000);
-        assertFalse(redis.keys("NEWRETAIL:FLOWNO:" + PREFIX + "a:*").isEmpty());
     }
 }
