@@ -39,7 +39,7 @@ class TwoLevelCacheTest {
     void cleanUp() {
         ReflectionTestUtils.setField(saasConfig, "saas", false);
         redis.delete(redis.keys(L2 + "*it-test*"));
-        redis.delete(redis.keys(FIELDS + "*"));
+        redis.delete(redis.keys(FIELDS + "it-test-*"));
     }
 
     public static class Bands {
@@ -82,8 +82,8 @@ class TwoLevelCacheTest {
         assertEquals(CacheCollectors.HOUR_1, CacheCollectors.getRegionByKey("band1801"));
         assertEquals(CacheCollectors.MINS_10, CacheCollectors.getRegionByKey("bandMax"));
         assertEquals(CacheCollectors.HOUR_1, CacheCollectors.getRegionByKey(" "));
-        assertEquals(CacheCollectors.DAY_1, CacheCollectors.getRegionByKey("day"));
-        assertEquals(CacheCollectors.MINS_10, CacheCollectors.getRegionByKey("ex"));
+        assertEquals(CacheCollectors.DAY_1, CacheCollectors.getRegionByKey("it-test-day"));
+        assertEquals(CacheCollectors.MINS_10, CacheCollectors.getRegionByKey("it-test-ex"));
     }
 
     @Test
@@ -92,11 +92,11 @@ class TwoLevelCacheTest {
         String first = service.day("a");
         assertEquals(first, service.day("a"));
         assertEquals(calls + 1, CachedService.CALLS.get());
-        long ttl = redis.getExpire(L2 + "DAY_1:it-test:day:a");
+        long ttl = redis.getExpire(L2 + "DAY_1:it-test:it-test-day:a");
         assertTrue(ttl > 86000 && ttl <= 86400, "ttl " + ttl);
-        assertTrue(redis.opsForHash().hasKey(FIELDS + "day", "a"));
+        assertTrue(redis.opsForHash().hasKey(FIELDS + "it-test-day", "a"));
         service.mins();
-        long minsTtl = redis.getExpire(L2 + "MINS_10:it-test:mins");
+        long minsTtl = redis.getExpire(L2 + "MINS_10:it-test:it-test-mins");
         assertTrue(minsTtl > 500 && minsTtl <= 600, "ttl " + minsTtl);
     }
 
@@ -106,9 +106,9 @@ class TwoLevelCacheTest {
         service.day("c");
         int calls = CachedService.CALLS.get();
         service.deleteDay();
-        assertFalse(redis.hasKey(L2 + "DAY_1:it-test:day:b"));
-        assertFalse(redis.hasKey(L2 + "DAY_1:it-test:day:c"));
-        assertFalse(redis.hasKey(FIELDS + "day"));
+        assertFalse(redis.hasKey(L2 + "DAY_1:it-test:it-test-day:b"));
+        assertFalse(redis.hasKey(L2 + "DAY_1:it-test:it-test-day:c"));
+        assertFalse(redis.hasKey(FIELDS + "it-test-day"));
         service.day("b");
         assertEquals(calls + 1, CachedService.CALLS.get());
     }
@@ -119,7 +119,7 @@ class TwoLevelCacheTest {
         service.items(Arrays.asList("x", "y"));
         assertEquals(Arrays.asList("x", "y", "z"), service.items(Arrays.asList("x", "y", "z")));
         assertEquals(calls + 3, CachedService.CALLS.get());
-        assertTrue(redis.hasKey(L2 + "HOUR_1:it-test:item:z"));
+        assertTrue(redis.hasKey(L2 + "HOUR_1:it-test:it-test-item:z"));
     }
 
     @Test
@@ -134,9 +134,9 @@ class TwoLevelCacheTest {
             assertNotEquals(one, service.day("t"));
         }
         service.day("t");
-        assertTrue(redis.hasKey(L2 + "DAY_1:it-test:1:day:t"));
-        assertTrue(redis.hasKey(L2 + "DAY_1:it-test:2:day:t"));
-        assertTrue(redis.hasKey(L2 + "DAY_1:it-test:0:day:t"));
+        assertTrue(redis.hasKey(L2 + "DAY_1:it-test:1:it-test-day:t"));
+        assertTrue(redis.hasKey(L2 + "DAY_1:it-test:2:it-test-day:t"));
+        assertTrue(redis.hasKey(L2 + "DAY_1:it-test:0:it-test-day:t"));
     }
 
     @Test
