@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.minevo.experiment.commons.exception.ServiceException;
+import com.minevo.newretail.commons.redis.txlock.IncrementLock;
 import com.minevo.newretail.commons.redis.txlock.Txlock;
 import com.minevo.newretail.commons.redis.txlock.TxlockManager;
 import com.minevo.newretail.commons.request.DuplicateRequestChecker;
@@ -14,9 +15,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Import;
+import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -29,6 +32,9 @@ class RedisHelpersTest {
 
     @Autowired
     private StringRedisTemplate redis;
+
+    @Autowired
+    private RedisTemplate<String, Object> redisTemplate;
 
     @Autowired
     private TxlockService txlockService;
@@ -79,6 +85,23 @@ class RedisHelpersTest {
         txlockService.change(false);
         assertEquals("4,6,3,true", values());
         assertTrue(redis.getExpire(PREFIX + "long") > 0);
+    }
+
+    @Test
+    void counterThatExpiresAroundItsIncrementGetsItsExpiryAgain() {
+        String key = PREFIX + "expiring";
+        redis.opsForValue().set(key, "5", 1, TimeUnit.MINUTES);
+        // the key expires just before each increment
+        RedisTemplate<String, Object> template = Mockito.spy(redisTemplate);
+        Mockito.doAnswer(call -> {
+            redis.delete(key);
+            return call.callRealMethod();
+        }).when(template).opsForValue();
+        IncrementLock<Long> lock = new IncrementLock<>(template, key, 2L, 1, TimeUnit.MINUTES);
+        assertEquals(2L, lock.execute());
+        assertTrue(redis.getExpire(key) > 0);
+        assertEquals(-2L, lock.rollback());
+        assertTrue(redis.getExpire(key) > 0);
     }
 
     @Test

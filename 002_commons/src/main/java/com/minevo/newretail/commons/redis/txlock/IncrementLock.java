@@ -44,8 +44,6 @@ public class IncrementLock<T> implements TxlockCommand {
   @Override
   public T execute() {
     T newValue = null;
-    // 自增前判断key是否存在，新建的key才设置过期时间
-    final boolean exists = redisTemplate.hasKey(key);
     // Double uses INCRBYFLOAT and Long uses INCRBY. The stored value must already be numeric or
     // absent.
     if (delta instanceof Double) {
@@ -53,24 +51,31 @@ public class IncrementLock<T> implements TxlockCommand {
     } else if (delta instanceof Long) {
       newValue = (T) redisTemplate.opsForValue().increment(key, (Long) delta);
     }
-    if (!exists) {
+    return expireIfPersistent(newValue);
+  }
+
+  /**
+   * 自增后key没有过期时间（新建的，或自增前刚过期又被自增重建的）才设置过期时间，已有的过期时间不延长
+   */
+  private T expireIfPersistent(T value) {
+    if (redisTemplate.getExpire(key) == -1) {
       redisTemplate.expire(key, timeout, unit);
     }
-    return newValue;
+    return value;
   }
 
   /**
    * Negates delta, so a delta of 5L becomes an increment of -5. The key and its expiry are left in
-   * place.
+   * place; a key that expired in between is recreated with the expiry again.
    */
   @Override
   public T rollback() {
     if (delta instanceof Double) {
       log.warn("准备回滚redis: key={}, delat={}", key, -((Double) delta).doubleValue());
-      return (T) redisTemplate.opsForValue().increment(key, -((Double) delta).doubleValue());
+      return expireIfPersistent((T) redisTemplate.opsForValue().increment(key, -((Double) delta).doubleValue()));
     } else if (delta instanceof Long) {
       log.warn("准备回滚redis: key={}, delat={}", key, -((Long) delta).longValue());
-      return (T) redisTemplate.opsForValue().increment(key, -((Long) delta).longValue());
+      return expireIfPersistent((T) redisTemplate.opsForValue().increment(key, -((Long) delta).longValue()));
     }
     // Not reached, because the constructor rejects other delta types.
     return null;
