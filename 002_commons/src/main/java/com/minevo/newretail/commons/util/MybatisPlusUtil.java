@@ -40,6 +40,9 @@ public abstract class MybatisPlusUtil {
                         String columnName = null;
                         TableField tableField = field.getAnnotation(TableField.class);
                         if (tableField != null) {
+                            if (!tableField.exist()) {
+                                continue;
+                            }
                             columnName = tableField.value();
                         }
                         if (StringUtils.isBlank(columnName)) {

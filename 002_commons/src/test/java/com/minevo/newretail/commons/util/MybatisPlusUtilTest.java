@@ -3,6 +3,7 @@ package com.minevo.newretail.commons.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableName;
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 import com.minevo.experiment.commons.dao.po.BaseEntity;
@@ -31,6 +32,8 @@ class MybatisPlusUtilTest {
         private String name;
         private Integer price;
         private String remark;
+        @TableField(exist = false)
+        private String note;
     }
 
     @Mapper
