@@ -13,7 +13,7 @@ public class SqlUtil {
     public static String escape(final String param) {
         String result =
                 StringUtils.isBlank(param) ? param : param.replaceAll("/", "//").replaceAll("%", "/%").replaceAll("_", "/_");
-        return result.trim();
+        return StringUtils.trimToEmpty(result);
     }
 
     /**

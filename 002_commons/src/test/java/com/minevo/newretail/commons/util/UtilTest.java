@@ -64,6 +64,7 @@ class UtilTest {
         assertEquals("%x/%%", SqlUtil.likes("x%"));
         assertEquals("%x", SqlUtil.leftLike("x"));
         assertEquals("x%", SqlUtil.rightLike("x"));
+        assertEquals("%%", SqlUtil.likes(null));
     }
 
     @Test
