@@ -60,8 +60,7 @@ public class PermissionHolder implements InitializingBean {
   
   private void initPermissionContent() {  
     // The relative name is resolved against the package of Permissions, not this class.
-    final InputStream input = Permissions.class.getResourceAsStream(PERMISSIONS_JSON);
-    try {
+    try (final InputStream input = Permissions.class.getResourceAsStream(PERMISSIONS_JSON)) {
       this.permissionsContent = IOUtils.toString(input, "utf-8");
     } catch (final IOException e) {
       // On read failure the error is only logged, and permissionsContent stays null.
