@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.reflect.MethodUtils;
@@ -55,6 +56,11 @@ public class CacheCollectors implements BeanPostProcessor, PriorityOrdered {
      * here, and getRegionByKey then falls back to HOUR_1.
      */
     private final static Map<String,String> KEY_REGION_MAP = Maps.newHashMap();
+
+    /**
+     * 含字符串常量的表达式key与其正则，运行时求值后的key按它找到登记的表达式
+     */
+    private final static Map<String,Pattern> KEY_PATTERN_MAP = Maps.newHashMap();
 
     @Override
     public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
@@ -112,6 +118,25 @@ public class CacheCollectors implements BeanPostProcessor, PriorityOrdered {
      */
     private void putRegion(String key,String region,Class<?> clazz){
         KEY_REGION_MAP.put(key,region);
+        if(key.contains("'")){
+            KEY_PATTERN_MAP.put(key,toPattern(key));
+        }
+    }
+
+    /**
+     * 表达式key转为正则：单引号里的字符串常量原样匹配，其余表达式部分匹配任意字符，如 'user_' + #args[0] 匹配 user_1
+     */
+    private static Pattern toPattern(String key){
+        StringBuilder regex = new StringBuilder();
+        String[] parts = key.split("'", -1);
+        for (int i = 0; i < parts.length; i++) {
+            if(i % 2 == 1){
+                regex.append(Pattern.quote(parts[i]));
+            }else if(StringUtils.isNotBlank(StringUtils.remove(parts[i], '+'))){
+                regex.append(".*");
+            }
+        }
+        return Pattern.compile(regex.toString());
     }
 
     public static Collection<String> getRegions(){
@@ -119,13 +144,24 @@ public class CacheCollectors implements BeanPostProcessor, PriorityOrdered {
     }
 
     /**
-     * Keys from skipped classes or blank-key annotations are never registered and so always
-     * resolve to HOUR_1.
+     * An evaluated expression key takes the region of the registered expression it matches, the
+     * most specific one when several do. Keys from skipped classes or blank-key annotations are
+     * never registered and so resolve to HOUR_1 unless such an expression matches them.
      */
     public static String getRegionByKey(@NonNull  String key){
         String region = KEY_REGION_MAP.get(key);
         if(region!=null){
             return region;
+        }
+        Map.Entry<String,Pattern> best = null;
+        for (Map.Entry<String,Pattern> entry: KEY_PATTERN_MAP.entrySet()) {
+            if(entry.getValue().matcher(key).matches()
+                    && (best==null || entry.getValue().pattern().length()>best.getValue().pattern().length())){
+                best = entry;
+            }
+        }
+        if(best!=null){
+            return KEY_REGION_MAP.get(best.getKey());
         }
         return HOUR_1;
     }
@@ -159,11 +195,11 @@ public class CacheCollectors implements BeanPostProcessor, PriorityOrdered {
             return DAY_7;
         }else if(ttl>604800&&ttl<=2592000){
             return MONTH_1;
-        }else if(ttl>2592000&&ttl<=31104000){
+        }else if(ttl>2592000){
             return YEAR_1;
         }
 
-        // Reached for ttl 1 to 600 and for anything above 31104000.
+        // Reached for ttl 1 to 600.
         return MINS_10;
     }
 

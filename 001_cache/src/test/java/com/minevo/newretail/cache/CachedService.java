@@ -28,6 +28,11 @@ public class CachedService {
         return "m#" + CALLS.incrementAndGet();
     }
 
+    @Cache(expire = 600, key = "'it-test-expr-' + #args[0]")
+    public String expr(String id) {
+        return id + "#" + CALLS.incrementAndGet();
+    }
+
     @CacheDelete(@CacheDeleteKey(value = "it-test-day"))
     public void deleteDay() {
     }

@@ -67,6 +67,14 @@ class TwoLevelCacheTest {
         public void max() {
         }
 
+        @Cache(expire = 86400, key = "'band_day_' + #args[0]")
+        public void expr(String id) {
+        }
+
+        @Cache(expire = 600, key = "'band_' + #args[0]")
+        public void shortExpr(String id) {
+        }
+
         @Cache(expire = 600, key = " ")
         public void blank() {
         }
@@ -80,7 +88,9 @@ class TwoLevelCacheTest {
         assertEquals(CacheCollectors.MINS_30, CacheCollectors.getRegionByKey("band601"));
         assertEquals(CacheCollectors.MINS_30, CacheCollectors.getRegionByKey("band1800"));
         assertEquals(CacheCollectors.HOUR_1, CacheCollectors.getRegionByKey("band1801"));
-        assertEquals(CacheCollectors.MINS_10, CacheCollectors.getRegionByKey("bandMax"));
+        assertEquals(CacheCollectors.YEAR_1, CacheCollectors.getRegionByKey("bandMax"));
+        assertEquals(CacheCollectors.DAY_1, CacheCollectors.getRegionByKey("band_day_1"));
+        assertEquals(CacheCollectors.MINS_10, CacheCollectors.getRegionByKey("band_1"));
         assertEquals(CacheCollectors.HOUR_1, CacheCollectors.getRegionByKey(" "));
         assertEquals(CacheCollectors.DAY_1, CacheCollectors.getRegionByKey("it-test-day"));
         assertEquals(CacheCollectors.MINS_10, CacheCollectors.getRegionByKey("it-test-ex"));
@@ -98,6 +108,9 @@ class TwoLevelCacheTest {
         service.mins();
         long minsTtl = redis.getExpire(L2 + "MINS_10:it-test:it-test-mins");
         assertTrue(minsTtl > 500 && minsTtl <= 600, "ttl " + minsTtl);
+        service.expr("e");
+        long exprTtl = redis.getExpire(L2 + "MINS_10:it-test:it-test-expr-e");
+        assertTrue(exprTtl > 500 && exprTtl <= 600, "ttl " + exprTtl);
     }
 
     @Test
