@@ -25,7 +25,6 @@ import lombok.NonNull;
 
 import net.oschina.j2cache.CacheChannel;
 import net.oschina.j2cache.CacheObject;
-import net.oschina.j2cache.J2CacheConfig;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -43,16 +42,12 @@ public class SmartCacheManager implements ICacheManager {
      * Tenant suffix used in SaaS mode when TenantHolder gives no tenant id.
      */
     private static final String ROOT_TENANT = "0";
-    private final static String L2_NAMESPACE = "namespace";
 
     @Autowired
     private SaasConfig saasConfig;
 
     @Autowired
     private CacheChannel j2Cache;
-
-    @Autowired
-    private J2CacheConfig j2Config;
 
     @Autowired
     private RedisTemplate<String, Object> redisTemplate;
@@ -155,22 +150,19 @@ public class SmartCacheManager implements ICacheManager {
     }
 
     private Set<String> parseLongKeys(String region, CacheKeyTO cacheKey){
-        String l2Namespace = (String) j2Config.getL2CacheProperties().get(L2_NAMESPACE);
-        String keyPrefix = l2Namespace + ":" + region + ":";
-
         Set<String> keys = Sets.newHashSet();
 
         // Example: persist key K with registered hfields a and b gives {K, K:a, K:b}. With an
         // hfield given, only K, which already ends in that hfield.
         String persistKey = getPersistKey(cacheKey);
 
-        keys.add(getPersistKey(cacheKey));
+        keys.add(persistKey);
 
         // 没有指定hfield清理二级缓存中的所有hfield
         if(StringUtils.isBlank(cacheKey.getHfield())){
             // The registry is keyed by getKey() alone, so it holds hfields written under every
             // tenant.
-            Set<String> hfields = getJ2CahceHfields(cacheKey);
+            Set<String> hfields = getJ2CacheHfields(cacheKey);
             if(CollectionUtils.isNotEmpty(hfields)){
                 keys.addAll(hfields.stream().map(key -> persistKey+":"+key).collect(Collectors.toSet()));
             }
@@ -213,7 +205,7 @@ public class SmartCacheManager implements ICacheManager {
         }
     }
 
-    private Set<String> getJ2CahceHfields(@NonNull CacheKeyTO cacheKey){
+    private Set<String> getJ2CacheHfields(@NonNull CacheKeyTO cacheKey){
         Set<String> hfieldKeys = redisTemplate.<String, Object>opsForHash().keys("NEWRETAIL:j2cache_fields:"+cacheKey.getKey());
         return hfieldKeys;
     }
