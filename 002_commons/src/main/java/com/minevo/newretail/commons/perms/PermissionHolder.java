@@ -64,7 +64,7 @@ public class PermissionHolder implements InitializingBean {
       this.permissionsContent = IOUtils.toString(input, "utf-8");
     } catch (final IOException e) {
       // On read failure the error is only logged, and permissionsContent stays null.
-      PermissionHolder.log.error("", e);
+      log.error("", e);
     }
   }
   
@@ -88,11 +88,11 @@ public class PermissionHolder implements InitializingBean {
    * Flattens the whole tree by code, parent before children. A repeated code keeps the last node
    * visited.
    */
-  private void initPermssionMap(Permission permission) {
+  private void initPermissionMap(Permission permission) {
     this.permissionMap.put(permission.getCode(), permission);
     if (permission.getChildren() != null) {
       permission.getChildren().forEach(p -> {
-        initPermssionMap(p);
+        initPermissionMap(p);
       });
     }
   }
@@ -100,7 +100,7 @@ public class PermissionHolder implements InitializingBean {
   /**
    * List order follows HashMap iteration, not file order.
    */
-  private void initMemberPermssions() {
+  private void initMemberPermissions() {
     this.memberPermissions = Lists.newArrayList();
     permissionMap.values().forEach(perm -> {  
       if (perm.isMemberScope()) {
@@ -119,9 +119,9 @@ public class PermissionHolder implements InitializingBean {
     this.initPermissions();
     this.permissionMap = Maps.newHashMap();
     this.permissions.forEach(p -> {
-      this.initPermssionMap(p);
+      this.initPermissionMap(p);
     });
-    this.initMemberPermssions();
+    this.initMemberPermissions();
   }
 
   public String getPermissionsContent() {
