@@ -46,15 +46,15 @@ public class RequestVersionHolder {
         String[] vs = apiVersion.split("\\.");
         int major = Integer.valueOf(vs.length > 0 ? vs[0] : "0");
         int minor = Integer.valueOf(vs.length > 1 ? vs[1] : "0");
-        int revison = Integer.valueOf(vs.length > 2 ? vs[2] : "0");
-        return Integer.valueOf(String.format("%02d%02d%02d", major, minor, revison));
+        int revision = Integer.valueOf(vs.length > 2 ? vs[2] : "0");
+        return Integer.valueOf(String.format("%02d%02d%02d", major, minor, revision));
     }
 
     /**
      * 请求的版本号比原有的版本要低
      */
     public static boolean isRequestApiVersonLowerThanCurrent() {
-        ApplicationConfig appConfig = (ApplicationConfig) SpringContextUtils.getBean(ApplicationConfig.class);
+        ApplicationConfig appConfig = SpringContextUtils.getBean(ApplicationConfig.class);
         return isRequestApiVersionLowerThan(appConfig.getVersion());
     }
 
@@ -62,7 +62,7 @@ public class RequestVersionHolder {
      * 请求的版本号比原有的版本要高
      */
     public static boolean isRequestApiVersonGreaterThanCurrent() {
-        ApplicationConfig appConfig = (ApplicationConfig) SpringContextUtils.getBean(ApplicationConfig.class);
+        ApplicationConfig appConfig = SpringContextUtils.getBean(ApplicationConfig.class);
         return isRequestApiVersionGreaterThan(appConfig.getVersion());
     }
 
@@ -70,15 +70,15 @@ public class RequestVersionHolder {
      * 检查请求头的版本号是否比指定的版本要低
      */
     public static boolean isRequestApiVersionLowerThan(String apiVersion) {
-        String reqApiVerson = getApiVersion();
-        return compareApiVersion(reqApiVerson, apiVersion) < 0;
+        String reqApiVersion = getApiVersion();
+        return compareApiVersion(reqApiVersion, apiVersion) < 0;
     }
 
     /**
      * 检查请求头的版本号是否比指定的版本要高
      */
     public static boolean isRequestApiVersionGreaterThan(String apiVersion) {
-        String reqApiVerson = getApiVersion();
-        return compareApiVersion(reqApiVerson, apiVersion) > 0;
+        String reqApiVersion = getApiVersion();
+        return compareApiVersion(reqApiVersion, apiVersion) > 0;
     }
 }
