@@ -8,13 +8,10 @@ import springfox.documentation.spi.schema.contexts.ModelPropertyContext;
  * Applies to every documentation type, but apply leaves each property unchanged.
  */
 public class CodedEnumPropertyPlugin implements ModelPropertyBuilderPlugin {
-    public CodedEnumPropertyPlugin() {
-    }
-
     public void apply(ModelPropertyContext context) {
     }
 
-    public boolean supports(DocumentationType delimiter) {
+    public boolean supports(DocumentationType documentationType) {
         return true;
     }
 }

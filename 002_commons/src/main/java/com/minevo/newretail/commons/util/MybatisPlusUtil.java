@@ -75,11 +75,11 @@ public abstract class MybatisPlusUtil {
      * @return 执行结果
      */
     public static <T> boolean saveOrUpdateBatch(Collection<T> entityList, Class<T> modelClass, int batchSize) {
-        Assert.notEmpty(entityList, "error: entityList must not be empty", new Object[0]);
+        Assert.notEmpty(entityList, "error: entityList must not be empty");
         TableInfo tableInfo = TableInfoHelper.getTableInfo(modelClass);
-        Assert.notNull(tableInfo, "error: can not execute. because can not find cache of TableInfo for entity!", new Object[0]);
+        Assert.notNull(tableInfo, "error: can not execute. because can not find cache of TableInfo for entity!");
         String keyProperty = tableInfo.getKeyProperty();
-        Assert.notEmpty(keyProperty, "error: can not execute. because can not find column for id from entity!", new Object[0]);
+        Assert.notEmpty(keyProperty, "error: can not execute. because can not find column for id from entity!");
 
         try (SqlSession batchSqlSession = sqlSessionBatch(modelClass)) {
             int i = 0;

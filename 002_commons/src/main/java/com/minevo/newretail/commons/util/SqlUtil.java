@@ -37,7 +37,7 @@ public class SqlUtil {
         return likes(param, true, true);
     }
 
-    public static String likes(final String param, boolean prefix, boolean subfix) {
-        return (prefix ? "%" : "") + escape(param) + (subfix ? "%" : "");
+    public static String likes(final String param, boolean prefix, boolean suffix) {
+        return (prefix ? "%" : "") + escape(param) + (suffix ? "%" : "");
     }
 }
