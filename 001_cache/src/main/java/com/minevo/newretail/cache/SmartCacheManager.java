@@ -124,7 +124,7 @@ public class SmartCacheManager implements ICacheManager {
         for (CacheKeyTO cacheKey: keys) {
             cacheKey = getTenantCacheKey(cacheKey);
             String region = CacheCollectors.getRegionByKey(cacheKey.getKey());
-            Set<String> longKeys = parseLongKeys(region, cacheKey);
+            Set<String> longKeys = parseLongKeys(cacheKey);
             if (regionKeys.containsKey(region)) {
                 regionKeys.get(region).addAll(longKeys);
             } else {
@@ -149,7 +149,7 @@ public class SmartCacheManager implements ICacheManager {
         }
     }
 
-    private Set<String> parseLongKeys(String region, CacheKeyTO cacheKey){
+    private Set<String> parseLongKeys(CacheKeyTO cacheKey){
         Set<String> keys = Sets.newHashSet();
 
         // Example: persist key K with registered hfields a and b gives {K, K:a, K:b}. With an
